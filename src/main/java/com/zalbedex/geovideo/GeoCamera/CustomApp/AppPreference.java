@@ -94,6 +94,7 @@ public class AppPreference extends Activity {
         // supported video sizes.
         mCamera = Camera.open(0);
         init_controls();
+        mCamera.release();
     }
 
 

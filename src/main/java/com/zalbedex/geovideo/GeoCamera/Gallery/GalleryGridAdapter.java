@@ -19,6 +19,7 @@ import com.zalbedex.geovideo.GeoCamera.FileUtils.FileManager;
 import com.zalbedex.geovideo.GeoCamera.Gallery.Video.VideoPlayer;
 import com.zalbedex.geovideo.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -105,7 +106,7 @@ public class GalleryGridAdapter extends BaseAdapter {
             // The duration comes back in milliseconds. It is read synchronously on the UI thread
             // for every bind.
             long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
             holder.txtDuration.setText(FileManager.format_time(duration));
             holder.imgThumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override

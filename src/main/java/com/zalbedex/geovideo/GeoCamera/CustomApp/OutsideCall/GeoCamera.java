@@ -288,7 +288,7 @@ public class GeoCamera extends Activity {
 
     private String getLocationSource(){
         // When no source was ever stored, the fused provider is used.
-        return getSharedPreferences("Location",MODE_PRIVATE).getString("source","fused");
+        return getSharedPreferences("location",MODE_PRIVATE).getString("source","fused");
     }
 
     private void init_location(){
