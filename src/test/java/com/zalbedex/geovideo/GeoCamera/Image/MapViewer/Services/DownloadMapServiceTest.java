@@ -3,6 +3,7 @@ package com.zalbedex.geovideo.GeoCamera.Image.MapViewer.Services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -115,5 +118,19 @@ public class DownloadMapServiceTest {
         assertFalse(unreadable.exists());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DownloadMapService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void noNetwork_showsDownloadError_andStartsNoDownload() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        ImageToMap map = Robolectric.buildActivity(ImageToMap.class,
+                new Intent().putExtra("folder", app.getExternalFilesDir("photos").getPath())).setup().get();
+
+        map.findViewById(R.id.btnDownload).performClick();
+
+        assertEquals("Map Download Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
