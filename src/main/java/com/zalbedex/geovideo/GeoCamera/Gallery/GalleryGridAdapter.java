@@ -106,7 +106,11 @@ public class GalleryGridAdapter extends BaseAdapter {
             // The duration comes back in milliseconds. It is read synchronously on the UI thread
             // for every bind.
             long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             holder.txtDuration.setText(FileManager.format_time(duration));
             holder.imgThumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
