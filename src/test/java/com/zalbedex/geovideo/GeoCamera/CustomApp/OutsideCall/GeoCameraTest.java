@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,17 +84,8 @@ public class GeoCameraTest {
 
     @Test
     public void captureForAnotherApp_writesGeotaggedJpegToOutputUriAndReturnsOk() throws Exception {
-        // The caller's provider: its content: Uri writes to a file (a file: Uri works too, but
-        // Robolectric's ParcelFileDescriptor.close needs --add-opens java.base/java.io).
         File out = new File(app.getExternalCacheDir(), "shot.jpg");
-        Uri uri = Uri.parse("content://com.example.caller/shot.jpg");
-        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-            try {
-                return new FileOutputStream(out);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Uri uri = Uri.fromFile(out);
         GeoCamera a = start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri));
         assertEquals(View.GONE, a.findViewById(R.id.btnProject).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.btnSwitch).getVisibility());
