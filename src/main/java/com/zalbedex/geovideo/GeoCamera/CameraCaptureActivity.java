@@ -369,7 +369,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
     private File video_output_file(){
         File videoDir = new File(getCurrentOutputFolder(), "PRDP GeoCam/" + monthFolderFormat.format(mLocation.getTime()) + "/" + get_project_name() + "/GEO VIDEO");
         videoDir.mkdirs();
-        return new File(videoDir, "PRDP_GEO_VID_" + fileDateFormat.format(mLocation.getTime()) + ".mp4");
+        return FileManager.unused_file(videoDir, "PRDP_GEO_VID_" + fileDateFormat.format(mLocation.getTime()), ".mp4");
     }
 
     public void open_gallery(View v){
@@ -403,11 +403,13 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
         this.mPaint = mPaint;
     }
 
-    // The logo from the "logo" / "path" preference; "default" is the prdp_logo_photo resource.
+    // The logo from the "logo" / "path" preference; "default", or a file that can't be decoded,
+    // is the prdp_logo_photo resource.
     public Bitmap getCaptureLogo(){
         String path = getSharedPreferences("logo", MODE_PRIVATE).getString("path", "default");
-        if (path.equals("default")) return BitmapFactory.decodeResource(getResources(), R.drawable.prdp_logo_photo);
-        return BitmapFactory.decodeFile(path);
+        Bitmap logo = path.equals("default") ? null : BitmapFactory.decodeFile(path);
+        if (logo == null) return BitmapFactory.decodeResource(getResources(), R.drawable.prdp_logo_photo);
+        return logo;
     }
 
     public File getCurrentOutputFolder(){

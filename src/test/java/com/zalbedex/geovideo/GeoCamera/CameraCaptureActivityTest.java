@@ -122,16 +122,24 @@ public class CameraCaptureActivityTest {
                 + "/GEO PHOTO/PRDP_GEO_IMG_" + new SimpleDateFormat("MMddyyyy_hhmmss a").format(time) + ".jpg");
     }
 
+    /** The name a second photo or video with the same fix time gets. */
+    private static File second(File first) {
+        return new File(first.getPath().replaceFirst("(\\.\\w+)$", " (1)$1"));
+    }
+
     private static boolean near(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
                 + Math.abs(Color.blue(a) - Color.blue(b)) < 60;
     }
 
-    /** Opens the settings from the camera screen, which pauses; the camera has three video sizes. */
-    private AppPreference settings(CameraCaptureActivity a) {
+    /**
+     * Opens the settings from the camera screen, which pauses; the camera has these video sizes,
+     * or, with null, records at its preview sizes.
+     */
+    private AppPreference settings(CameraCaptureActivity a, String videoSizes) {
         Camera c = Camera.open(0);
         Camera.Parameters p = c.getParameters();
-        p.set("video-size-values", "1920x1080,1280x720,640x480");
+        p.set(videoSizes == null ? "preview-size-values" : "video-size-values", videoSizes == null ? "1280x720,640x480" : videoSizes);
         c.setParameters(p);
         c.release();
         click(a, R.id.btnSettings);
@@ -169,6 +177,11 @@ public class CameraCaptureActivityTest {
         Intent gallery = shadowOf(a).getNextStartedActivity();
         assertEquals(GalleryPager.class.getName(), gallery.getComponent().getClassName());
         assertEquals(Arrays.asList(file.getPath()), gallery.getStringArrayListExtra("files"));
+
+        // Another photo on the same fix is kept beside the first.
+        click(a, R.id.btnCapture);
+        assertTrue(file.exists());
+        assertTrue(second(file).exists());
     }
 
     @Test
@@ -176,7 +189,7 @@ public class CameraCaptureActivityTest {
     public void recording_usesTheSettingsChoices_autoCapturesAndStops() {
         CameraCaptureActivity a = start();
 
-        AppPreference pref = settings(a);
+        AppPreference pref = settings(a, "1920x1080,1280x720,640x480");
         assertEquals(View.GONE, pref.findViewById(R.id.vid_4K).getVisibility());
         for (int id : new int[]{R.id.vid_480p, R.id.vid_720p, R.id.vid_1080p})
             assertEquals(View.VISIBLE, pref.findViewById(id).getVisibility());
@@ -210,6 +223,11 @@ public class CameraCaptureActivityTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(photo(sd, "DEFAULT", T).exists());
         assertEquals(0, ShadowToast.shownToastCount());
+        // The next one, still on the same fix, is a photo of its own.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(r.getCamera()).invokePreviewCallback(frame);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(second(photo(sd, "DEFAULT", T)).exists());
 
         // The capture button while recording also takes a preview frame.
         fix(5f, T + 60000);
@@ -242,18 +260,31 @@ public class CameraCaptureActivityTest {
         }
         CameraCaptureActivity a = start();
 
-        AppPreference pref = settings(a);
+        AppPreference pref = settings(a, null);
         pref.findViewById(R.id.btnCustomLogo).performClick();
         pref.findViewById(R.id.btnOpen).performClick();
         shadowOf(pref).receiveResult(shadowOf(pref).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("result_file_path", picked.getPath()));
         pref.findViewById(R.id.btnApply).performClick();
-        assertTrue(new File(pref.getExternalFilesDirs("")[0], "Logo/mylogo.png").exists());
+        File copy = new File(pref.getExternalFilesDirs("")[0], "Logo/mylogo.png");
+        assertTrue(copy.exists());
+        screen.resume();
 
+        // Only another resolution applied keeps the logo; a camera with no separate video sizes
+        // offers its preview sizes.
+        pref = settings(a, null);
+        pref.findViewById(R.id.vid_480p).performClick();
+        pref.findViewById(R.id.btnApply).performClick();
         screen.resume();
         fix(5f, T);
         click(a, R.id.btnCapture);
         Bitmap b = BitmapFactory.decodeFile(photo(dcim, "DEFAULT", T).getPath());
         assertTrue(near(Color.MAGENTA, b.getPixel(4, 12)));
+
+        // With the logo file gone, the photo gets the default logo.
+        copy.delete();
+        click(a, R.id.btnCapture);
+        b = BitmapFactory.decodeFile(second(photo(dcim, "DEFAULT", T)).getPath());
+        assertFalse(near(Color.MAGENTA, b.getPixel(4, 12)));
     }
 }

@@ -342,9 +342,9 @@ public class AppPreference extends Activity {
      * Saves all pending choices, then closes the screen.
      */
     public void apply_changes(View v) {
-        // The custom tab with no newly picked file also saves "default".
+        // The custom tab with no newly picked file keeps the saved logo.
         if (logoCurrentSelectedLocation.equals("default") || tempLogo.equals("")) {
-            save_logo_pref("default");
+            save_logo_pref(logoCurrentSelectedLocation.equals("default") ? "default" : logoLocation);
         } else {
             // Index 0 is the app's directory on primary external storage; the logo is copied into
             // its "Logo" subfolder, so the saved path does not depend on the picked file staying
@@ -390,6 +390,8 @@ public class AppPreference extends Activity {
     private void manage_camera_resolution() {
         Camera.Parameters params = mCamera.getParameters();
         List<Camera.Size> sizes = params.getSupportedVideoSizes();
+        // null means the camera records at its preview sizes.
+        if (sizes == null) sizes = params.getSupportedPreviewSizes();
         for (Camera.Size size : sizes) {
             String s = size.width + " x " + size.height;
             Log.i("Camera", "Preview Size :-> " + s);
@@ -417,7 +419,8 @@ public class AppPreference extends Activity {
     }
 
     /**
-     * Checks the saved storage; any value other than "phone" checks the SD button.
+     * Checks the saved storage; any value other than "phone" checks the SD button, unless there is
+     * no SD card.
      */
     private void manage_storage_selection() {
         if (get_current_storage().equals("phone")) {
@@ -433,6 +436,7 @@ public class AppPreference extends Activity {
         } else {
             rdbSD.setVisibility(View.GONE);
             txtExternal.setVisibility(View.GONE);
+            rdbPhone.setChecked(true);
         }
 
     }

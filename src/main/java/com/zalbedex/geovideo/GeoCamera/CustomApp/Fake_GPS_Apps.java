@@ -51,7 +51,7 @@ public class Fake_GPS_Apps extends Activity {
             lvwApps.setAdapter(adapter);
 
             for (ApplicationInfo app: fake_gps_apps){
-                String tempLabel = app != null ? (String) packageManager.getApplicationLabel(app) : "(unknown)";
+                String tempLabel = app != null ? packageManager.getApplicationLabel(app).toString() : "(unknown)";
                 String packageName = app.packageName;
                 // A label of "(unknown)" is replaced by the package name.
                 if (tempLabel.equals("(unknown)")) tempLabel = packageName;

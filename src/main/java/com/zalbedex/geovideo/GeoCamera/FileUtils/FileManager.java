@@ -95,6 +95,17 @@ public class FileManager {
     }
 
     /**
+     * folder/name + extension, or the first free "name (1)", "name (2)", … when that is taken, so
+     * two captures with the same fix time don't overwrite each other.
+     */
+    public static File unused_file(File folder, String name, String extension) {
+        File file = new File(folder, name + extension);
+        for (int i = 1; file.exists(); i++)
+            file = new File(folder, name + " (" + i + ")" + extension);
+        return file;
+    }
+
+    /**
      * A duration label: 65,000 ms gives "1:05", 3,725,000 ms gives "1:02:05".
      */
     public static String format_time(long millis) {

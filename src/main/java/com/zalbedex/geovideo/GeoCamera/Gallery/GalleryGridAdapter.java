@@ -105,7 +105,9 @@ public class GalleryGridAdapter extends BaseAdapter {
             retriever.setDataSource(path);
             // The duration comes back in milliseconds. It is read synchronously on the UI thread
             // for every bind.
-            long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            // A file without a duration, such as one still being recorded, shows 0:00.
+            String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            long duration = durationText == null ? 0 : Long.parseLong(durationText);
             try {
                 retriever.release();
             } catch (IOException e) {

@@ -60,9 +60,12 @@ public class Gallery_Pager_Adapter extends PagerAdapter {
                 b.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        file.delete();
-                        // The entry leaves the list whatever delete returned. Later entries shift
-                        // down one index.
+                        // A file that can't be deleted stays, with its entry.
+                        if (!file.delete() && file.exists()) {
+                            Toast.makeText(mContext,"Item could not be deleted",Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        // Later entries shift down one index.
                         files.remove(position);
                         notifyDataSetChanged();
                         Toast.makeText(mContext,"Item deleted",Toast.LENGTH_SHORT).show();

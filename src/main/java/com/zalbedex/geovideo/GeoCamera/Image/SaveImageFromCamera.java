@@ -18,6 +18,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.zalbedex.geovideo.GeoCamera.CameraCaptureActivity;
+import com.zalbedex.geovideo.GeoCamera.FileUtils.FileManager;
 import com.zalbedex.geovideo.R;
 
 import java.io.File;
@@ -62,6 +63,9 @@ public class SaveImageFromCamera extends AsyncTask<Void, Void, Void> {
             logo = BitmapFactory.decodeResource(activity.getResources(), R.drawable.prdp_logo_photo);
         else
             logo = BitmapFactory.decodeFile(prefpath);
+        // A logo file that is gone or can't be decoded falls back to the default logo.
+        if (logo == null)
+            logo = BitmapFactory.decodeResource(activity.getResources(), R.drawable.prdp_logo_photo);
     }
 
     /**
@@ -271,7 +275,7 @@ public class SaveImageFromCamera extends AsyncTask<Void, Void, Void> {
         if (!GeoPhotosDir.exists())
             GeoPhotosDir.mkdir();
 
-        return new File(GeoPhotosDir, "PRDP_GEO_IMG_" + fileDateFormat.format(mLocation.getTime()) + ".jpg");
+        return FileManager.unused_file(GeoPhotosDir, "PRDP_GEO_IMG_" + fileDateFormat.format(mLocation.getTime()), ".jpg");
     }
 
     /**

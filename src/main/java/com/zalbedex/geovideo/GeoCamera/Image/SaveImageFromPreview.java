@@ -17,6 +17,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.zalbedex.geovideo.GeoCamera.CameraCaptureActivity;
+import com.zalbedex.geovideo.GeoCamera.FileUtils.FileManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -283,7 +284,7 @@ public class SaveImageFromPreview extends AsyncTask<Void, Void, Void> {
         if (!GeoPhotosDir.exists())
             GeoPhotosDir.mkdir();
 
-        return new File(GeoPhotosDir, "PRDP_GEO_IMG_" + fileDateFormat.format(mLocation.getTime()) + ".jpg");
+        return FileManager.unused_file(GeoPhotosDir, "PRDP_GEO_IMG_" + fileDateFormat.format(mLocation.getTime()), ".jpg");
     }
 
     /**

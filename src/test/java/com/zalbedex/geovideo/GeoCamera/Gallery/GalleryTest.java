@@ -98,6 +98,18 @@ public class GalleryTest {
     }
 
     @Test
+    public void gridShowsAVideoWithoutADurationAsZero() throws Exception {
+        File video = new File(GeoPhoto.folder().getParentFile(), "GEO VIDEO/recording.mp4");
+        video.getParentFile().mkdirs();
+        new FileOutputStream(video).close();
+        Activity grid = Robolectric.buildActivity(GalleryGrid.class, new Intent()
+                .putStringArrayListExtra("list", new ArrayList<>(Arrays.asList(video.getPath())))).setup().get();
+        shadowOf(getMainLooper()).idle();
+        View cell = ((GridView) grid.findViewById(R.id.gallery_grid)).getChildAt(0);
+        assertEquals("0:00", ((TextView) cell.findViewById(R.id.txtDuration)).getText().toString());
+    }
+
+    @Test
     public void sdWithoutASecondVolumeShowsThePhoneFolder() throws Exception {
         camera.getSharedPreferences("storage", Context.MODE_PRIVATE).edit().putString("currStorage", "sd").commit();
         File photo = GeoPhoto.make("p.jpg", null, null);

@@ -136,6 +136,6 @@ public class Camera_Preview extends SurfaceView implements SurfaceHolder.Callbac
     private File output_file(Location location) {
         File GeoPhotosDir = new File(FileManager.getCurrentOutputFolder(activity), "PRDP GeoCam/" + monthFolderFormat.format(location.getTime()) + "/" + activity.get_project_name() + "/GEO PHOTO");
         GeoPhotosDir.mkdirs();
-        return new File(GeoPhotosDir, "PRDP_GEO_IMG_" + fileDateFormat.format(location.getTime()) + ".jpg");
+        return FileManager.unused_file(GeoPhotosDir, "PRDP_GEO_IMG_" + fileDateFormat.format(location.getTime()), ".jpg");
     }
 }

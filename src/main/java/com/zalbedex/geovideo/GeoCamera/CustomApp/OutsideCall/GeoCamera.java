@@ -130,8 +130,8 @@ public class GeoCamera extends Activity {
             location_settings_listener = null;
         }
 
-        //Remove device gps listener
-        if (getLocationSource().equals("gps") && locationListener != null) locationManager.removeUpdates(locationListener);
+        //Remove device gps listener, also the one "fused" falls back to
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
     }
 
 
@@ -230,8 +230,9 @@ public class GeoCamera extends Activity {
     }
 
     public void switch_camera(View v){
-        // Toggles between cameras 0 and 1. Any other stored index becomes 0.
-        save_camera_num(get_camera_number()==0?1:0);
+        // Toggles between cameras 0 and 1, when there is a second camera. Any other stored index
+        // becomes 0.
+        save_camera_num(get_camera_number()==0 && Camera.getNumberOfCameras()>1?1:0);
         openCamera();
     }
 
@@ -437,7 +438,7 @@ public class GeoCamera extends Activity {
         private WeakReference<GeoCamera> weakReference;
         private GeoCamera geoCamera;
         private LocationManager locationManager;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public Location_Settings_Listener(GeoCamera activity){
             weakReference = new WeakReference<>(activity);

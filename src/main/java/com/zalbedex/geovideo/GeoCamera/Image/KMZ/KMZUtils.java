@@ -149,7 +149,7 @@ public class KMZUtils {
      * must end with "/" when not blank; "trip/" plus "img.jpg" gives "trip/img.jpg". A blank
      * prefix puts entries at the root.
      */
-    private static void zip_sub_folder(ZipOutputStream zos , File directory  , String baseDir){
+    private static void zip_sub_folder(ZipOutputStream zos , File directory  , String baseDir) throws IOException {
         
         File[] subfiles = directory.listFiles();  
         if(subfiles ==null || subfiles.length <= 0){
@@ -157,8 +157,7 @@ public class KMZUtils {
         }
         
         // The try wraps the whole loop, so one unreadable file ends the remaining entries of this
-        // folder. A failure inside a recursive call is caught there, and the parent folder carries
-        // on.
+        // folder, and the failure is passed on to the caller.
         try{        
          
          for(File f : subfiles){ 
@@ -196,8 +195,8 @@ public class KMZUtils {
                  Log.i("KMZUtils", "zip_file: Directory " + subDir );
                  zip_sub_folder(zos,f,subDir);
              }         
-         }    }catch(FileNotFoundException ex)   {     ex.printStackTrace(); } 
- 		catch(IOException ex)   {         ex.printStackTrace(); } 
+         }    }catch(FileNotFoundException ex)   {     ex.printStackTrace(); throw ex; } 
+ 		catch(IOException ex)   {         ex.printStackTrace(); throw ex; } 
 
 
     }
@@ -205,10 +204,12 @@ public class KMZUtils {
     
     /**
      * Top-level files of srcDir go at the archive root and each subfolder keeps its own name as a
-     * prefix; srcDir's own name never appears in entry names.
+     * prefix; srcDir's own name never appears in entry names. Returns whether the archive was
+     * written whole.
      */
-    public static void create_kmz_file(File srcDir , File dstfile){
+    public static boolean create_kmz_file(File srcDir , File dstfile){
 
+        boolean written = false;
         ZipOutputStream zos = null;
         try{
             zos = new ZipOutputStream(new FileOutputStream(dstfile));
@@ -216,7 +217,7 @@ public class KMZUtils {
             if(files ==null || files.length <= 0){
             	// By this point dstfile already exists, and the finally block still closes the
             	// stream on this early return.
-            	return ; 
+            	return false; 
             }
             
             for(File f : files){
@@ -238,6 +239,7 @@ public class KMZUtils {
                 }         
 
             }
+            written = true;
         }catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -249,11 +251,12 @@ public class KMZUtils {
                 try {
                     zos.close();
                 } catch (IOException e) {
+                    written = false;
                     e.printStackTrace();
                 }
             }
         }
-        
+        return written;
     }
     
     

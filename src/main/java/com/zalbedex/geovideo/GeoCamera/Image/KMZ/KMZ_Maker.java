@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zalbedex.geovideo.GeoCamera.Image.ImageProcessor;
@@ -78,8 +79,8 @@ public class KMZ_Maker extends AsyncTask<Void,Void,Void>{
 
     /**
      * Builds Temp/<millis>/doc.kml plus an images folder, then zips that run folder. success
-     * becomes true only if the whole KML is written without an IOException, and only then is an
-     * archive made.
+     * becomes true only if the whole KML is written and closed without an IOException, and only
+     * then is an archive made; it stays true only if the archive is written whole.
      */
     @Override
     protected Void doInBackground(Void... voids) {
@@ -105,7 +106,7 @@ public class KMZ_Maker extends AsyncTask<Void,Void,Void>{
             writer.append(KMZUtils.startTag("Document",true));
 
             writer.append(KMZUtils.startTag("name"));
-            writer.append(filename);
+            writer.append(TextUtils.htmlEncode(filename));
             writer.append(KMZUtils.endtTag("name",true));
 
             writer.append(KMZUtils.startTag("Folder", true));
@@ -155,7 +156,7 @@ public class KMZ_Maker extends AsyncTask<Void,Void,Void>{
 
                         writer.append(KMZUtils.startTag("Placemark",true,1));
                         writer.append(KMZUtils.startTag("name",false,2));
-                        writer.append(currentFileName);
+                        writer.append(TextUtils.htmlEncode(currentFileName));
                         writer.append(KMZUtils.endtTag("name",true));
 
                         writer.append(KMZUtils.indent(2));
@@ -173,7 +174,7 @@ public class KMZ_Maker extends AsyncTask<Void,Void,Void>{
                         writer.append(KMZUtils.startTag("Icon",true,4));
 
                         writer.append(KMZUtils.startTag("href",false,5));
-                        writer.append(thumbName);
+                        writer.append(TextUtils.htmlEncode(thumbName));
                         writer.append(KMZUtils.endtTag("href",true));
 
                         writer.append(KMZUtils.endtTag("Icon",true,4));
@@ -221,12 +222,13 @@ public class KMZ_Maker extends AsyncTask<Void,Void,Void>{
                     writer.close();
                     outputStream.close();
                 } catch (IOException e) {
+                    success = false;
                     e.printStackTrace();
                 }
             }
 
             if (success) {
-                KMZUtils.create_kmz_file(currentTempFolder,kmzFile());
+                success = KMZUtils.create_kmz_file(currentTempFolder,kmzFile());
             }
 
             // The parent of the run folder, the whole "Temp" folder, is passed for deletion.
@@ -246,7 +248,8 @@ public class KMZ_Maker extends AsyncTask<Void,Void,Void>{
         // dialog.
         progressDialog.dismiss();
         prompt();
-        weakReference.clear();
+        // The three-argument constructor keeps no activity.
+        if (weakReference != null) weakReference.clear();
     }
 
 

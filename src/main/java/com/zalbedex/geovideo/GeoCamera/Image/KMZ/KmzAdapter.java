@@ -121,9 +121,6 @@ public class KmzAdapter extends BaseAdapter {
 
         //load the thumbnail
         Glide.with(context).load(currentItem.getPath()).fitCenter().into(viewHolder.imgThumbnail);
-        //set proper checked state
-        viewHolder.rdbSelected.setChecked(currentItem.isSelected());
-
         //event listener for specific UI listener
         viewHolder.rdbSelected.setOnCheckedChangeListener((buttonView, isChecked) ->{
             if(isChecked) {
@@ -145,6 +142,9 @@ public class KmzAdapter extends BaseAdapter {
             notifyDataSetChanged();
 
         });
+        //set proper checked state, once the listener is this item's: a recycled cell's old
+        //listener would change the item it showed before
+        viewHolder.rdbSelected.setChecked(currentItem.isSelected());
 
         //event listener for click to set checkbox
         viewHolder.frameLayout.setOnClickListener(view-> {

@@ -333,17 +333,13 @@ public class ImageToMap extends Activity {
 
     public void setCurrentMarker(TappableMarker marker) {
 
+        // The markers on the map change icon; copies of them would not show.
         if(currentMarker != null) {
-            currentMarker = new TappableMarker(currentMarker.getLatLong(), imgPin,
-                    -selectedPin.getWidth() / 2, selectedPin.getHeight(),
-                    currentMarker.getImageToMap(), currentMarker.getImgLocation(), currentMarker.getIndex());
+            currentMarker.setIcon(imgPin);
         }
 
         marker.setIcon(selectedPin);
         currentMarker = marker;
-        currentMarker = new TappableMarker(marker.getLatLong(), selectedPin,
-                -selectedPin.getWidth() / 2, selectedPin.getHeight(),
-                 currentMarker.getImageToMap(), currentMarker.getImgLocation(), currentMarker.getIndex());
     }
 
     /**

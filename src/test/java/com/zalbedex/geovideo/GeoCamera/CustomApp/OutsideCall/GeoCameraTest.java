@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -128,9 +130,13 @@ public class GeoCameraTest {
     }
 
     @Test
-    public void switchCamera_togglesStoredCamera() {
+    public void switchCamera_togglesStoredCamera_whenThereAreTwo() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         GeoCamera a = start(new Intent(Intent.ACTION_MAIN));
         View btnSwitch = a.findViewById(R.id.btnSwitch);
+        btnSwitch.performClick();
+        assertEquals(0, app.getSharedPreferences("camera_utils", Context.MODE_PRIVATE).getInt("camera_num", -1));
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         btnSwitch.performClick();
         assertEquals(1, app.getSharedPreferences("camera_utils", Context.MODE_PRIVATE).getInt("camera_num", -1));
         btnSwitch.performClick();
@@ -138,12 +144,15 @@ public class GeoCameraTest {
     }
 
     @Test
-    public void gpsSourceSavedBySettings_isStoppedOnPause() {
-        app.getSharedPreferences("location", Context.MODE_PRIVATE).edit().putString("source", "gps").commit();
-        ActivityController<GeoCamera> c = Robolectric.buildActivity(GeoCamera.class,
-                new Intent(Intent.ACTION_MAIN).setClass(app, GeoCamera.class)).setup();
-        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
-        c.pause();
-        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    public void deviceGps_ofEitherSource_isStoppedOnPause() {
+        // Play services is unavailable here, so "fused" falls back to the device GPS too.
+        for (String source : new String[]{"gps", "fused"}) {
+            app.getSharedPreferences("location", Context.MODE_PRIVATE).edit().putString("source", source).commit();
+            ActivityController<GeoCamera> c = Robolectric.buildActivity(GeoCamera.class,
+                    new Intent(Intent.ACTION_MAIN).setClass(app, GeoCamera.class)).setup();
+            assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+            c.pause();
+            assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        }
     }
 }

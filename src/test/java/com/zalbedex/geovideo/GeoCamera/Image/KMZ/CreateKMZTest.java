@@ -2,6 +2,7 @@ package com.zalbedex.geovideo.GeoCamera.Image.KMZ;
 
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -17,13 +18,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -68,6 +73,7 @@ public class CreateKMZTest {
         assertEquals("Please enter KMZ Filename", ShadowToast.getTextOfLatestToast());
 
         File kmz = save("farm");
+        assertEquals("Success", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         try (ZipFile zip = new ZipFile(kmz)) {
             InputStream in = zip.getInputStream(zip.getEntry("doc.kml"));
             String kml = new Scanner(in).useDelimiter("\\A").next();
@@ -80,6 +86,32 @@ public class CreateKMZTest {
         }
         save("farm");
         assertTrue(kmz("farm (1)").exists());
+
+        // A name with XML's special characters still gives a KML that parses.
+        try (ZipFile zip = new ZipFile(save("Rice & Corn <2>"))) {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(zip.getInputStream(zip.getEntry("doc.kml")));
+            assertEquals("Rice & Corn <2>", doc.getElementsByTagName("name").item(0).getTextContent());
+        }
+    }
+
+    @Test
+    public void anArchiveThatCannotBeWrittenIsReportedAsAnError() throws Exception {
+        File folder = kmz("farm").getParentFile();
+        folder.getParentFile().mkdirs();
+        new FileOutputStream(folder).close();
+        save("farm");
+        assertEquals("Warning", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aRecycledCellKeepsTheSelectionOfBothItems() {
+        GridView grid = activity.findViewById(R.id.kmz_grid);
+        View cell = grid.getChildAt(0);
+        cell.findViewById(R.id.rdbSelect).performClick();
+        assertEquals(1, adapter.selectedItemCount());
+        adapter.getView(1, cell, grid);
+        assertEquals(1, adapter.selectedItemCount());
     }
 
     private static File kmz(String name) {
