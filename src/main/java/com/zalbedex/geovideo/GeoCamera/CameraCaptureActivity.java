@@ -576,7 +576,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
         private WeakReference<CameraCaptureActivity> weakReference;
         private CameraCaptureActivity cameraCapture;
         private LocationManager locationManager;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public Location_Settings_Listener(CameraCaptureActivity activity){
             weakReference = new WeakReference<>(activity);
