@@ -96,7 +96,8 @@ public class FileManager {
 
     /**
      * folder/name + extension, or the first free "name (1)", "name (2)", … when that is taken, so
-     * two captures with the same fix time don't overwrite each other.
+     * two captures with the same fix time, or two KMZ files with the same name, don't overwrite
+     * each other.
      */
     public static File unused_file(File folder, String name, String extension) {
         File file = new File(folder, name + extension);

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalbedex.geovideo.GeoCamera.FileUtils.FileManager;
 import com.zalbedex.geovideo.GeoCamera.Image.ImageProcessor;
 import com.zalbedex.geovideo.R;
 
@@ -287,19 +288,9 @@ public class KMZ_Maker extends AsyncTask<Void,Void,Void>{
         if (!kmz_folder.exists()) {
             kmz_folder.mkdir();
         }
-        File kmz = new File(kmz_folder,filename+".kmz");
         // If "farm.kmz" exists, the first free name among "farm (1).kmz", "farm (2).kmz", … is
         // returned.
-        int i = 1;
-        if (kmz.exists()) {
-            kmz = new File(kmz_folder,filename + " ("+i+")"+".kmz");
-            while (kmz.exists()) {
-                kmz = new File(kmz_folder,filename + " ("+i+")"+".kmz");
-                i++;
-            }
-
-        }
-        return kmz;
+        return FileManager.unused_file(kmz_folder, filename, ".kmz");
     }
 
     //returns the kml file location
