@@ -41,7 +41,7 @@ public class CapturedFilesLoader extends AsyncTask<Void,Void,File> {
         super.onPreExecute();
         AlertDialog.Builder b = new AlertDialog.Builder(mContext);
         View v = View.inflate(mContext, R.layout.loading_modal,null);
-        TextView txt = (TextView)v.findViewById(R.id.lblLoading);
+        TextView txt = v.findViewById(R.id.lblLoading);
         txt.setTypeface(roboto);
         b.setView(v);
         dlg = b.create();

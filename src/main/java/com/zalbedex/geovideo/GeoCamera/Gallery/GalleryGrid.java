@@ -30,8 +30,8 @@ public class GalleryGrid extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_gallery_grid);
 
-        gallery_grid = (GridView)findViewById(R.id.gallery_grid);
-        btnCamera = (TextView)findViewById(R.id.btnCamera);
+        gallery_grid = findViewById(R.id.gallery_grid);
+        btnCamera = findViewById(R.id.btnCamera);
         // The camera button behaves exactly like back.
         btnCamera.setOnClickListener(back_pressed());
 

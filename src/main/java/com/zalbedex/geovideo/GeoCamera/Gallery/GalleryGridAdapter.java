@@ -78,13 +78,13 @@ public class GalleryGridAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = View.inflate(mContext,R.layout.gallery_grid_item,null);
 
-            holder.frameLayout = (FrameLayout)view.findViewById(R.id.frmItem);
+            holder.frameLayout = view.findViewById(R.id.frmItem);
             // Each cell is forced to an itemWidth square.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(itemWidth,itemWidth);
             holder.frameLayout.setLayoutParams(lp);
 
-            holder.imgThumbnail = (ImageView)view.findViewById(R.id.imgThumbnail);
-            holder.txtDuration = (TextView)view.findViewById(R.id.txtDuration);
+            holder.imgThumbnail = view.findViewById(R.id.imgThumbnail);
+            holder.txtDuration = view.findViewById(R.id.txtDuration);
 
             view.setTag(holder);
         }

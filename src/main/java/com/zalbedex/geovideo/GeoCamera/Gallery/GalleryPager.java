@@ -33,7 +33,7 @@ public class GalleryPager extends Activity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_gallery_pager);
 
-        viewPager = (ViewPager)findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
         ArrayList<String> files = getIntent().getStringArrayListExtra("files");
         Gallery_Pager_Adapter adapter = new Gallery_Pager_Adapter(this,files);

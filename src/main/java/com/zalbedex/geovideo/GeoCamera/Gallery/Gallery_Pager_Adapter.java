@@ -39,12 +39,12 @@ public class Gallery_Pager_Adapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View v = View.inflate(mContext, R.layout.pager_view,null);
-        ImageView photo = (ImageView)v.findViewById(R.id.imgPhoto);
-        TextView btnPlay = (TextView)v.findViewById(R.id.btnPlay);
-        TextView btnGrid = (TextView)v.findViewById(R.id.btnGrid);
-        TextView btnDelete = (TextView)v.findViewById(R.id.btnDelete);
-        TextView btnKMZ = (TextView)v.findViewById(R.id.btnKMZ);
-        TextView btnShowToMap = (TextView)v.findViewById(R.id.btnShowToMap);
+        ImageView photo = v.findViewById(R.id.imgPhoto);
+        TextView btnPlay = v.findViewById(R.id.btnPlay);
+        TextView btnGrid = v.findViewById(R.id.btnGrid);
+        TextView btnDelete = v.findViewById(R.id.btnDelete);
+        TextView btnKMZ = v.findViewById(R.id.btnKMZ);
+        TextView btnShowToMap = v.findViewById(R.id.btnShowToMap);
         // position is captured at creation. This stays correct after deletions only because
         // getItemPosition forces every page to be rebuilt.
         final String currentFile = files.get(position);

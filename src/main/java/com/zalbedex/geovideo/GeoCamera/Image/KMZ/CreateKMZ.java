@@ -40,7 +40,7 @@ public class CreateKMZ extends Activity {
 		files = extras.getStringArrayList("list");
 		fileFolder = extras.getString("fileFolder");
 		
-		kmz_grid = (GridView) this.findViewById(R.id.kmz_grid);		
+		kmz_grid = this.findViewById(R.id.kmz_grid);		
 	}
 	
 	 
@@ -100,8 +100,8 @@ public class CreateKMZ extends Activity {
 			
 			AlertDialog.Builder dialog = new AlertDialog.Builder(CreateKMZ.this);
 			View view = View.inflate(CreateKMZ.this, R.layout.save_kmz_modal, null); 
-			final EditText txt = (EditText) view.findViewById(R.id.txtFilename);
-			TextView btn = (TextView) view.findViewById(R.id.btnProceed);
+			final EditText txt = view.findViewById(R.id.txtFilename);
+			TextView btn = view.findViewById(R.id.btnProceed);
 			dialog.setView(view); 
 			final AlertDialog alertDialog = dialog.create();
 			

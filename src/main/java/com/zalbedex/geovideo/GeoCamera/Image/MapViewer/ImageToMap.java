@@ -97,7 +97,7 @@ public class ImageToMap extends Activity {
 
     private void initControls() {
 
-        recyclerView = (RecyclerView)this.findViewById(R.id.rcrView);
+        recyclerView = this.findViewById(R.id.rcrView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(ImageToMap.this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -162,7 +162,7 @@ public class ImageToMap extends Activity {
 
         loadMap();
 
-        mapFrame = (FrameLayout) findViewById(R.id.mapFrame);
+        mapFrame = findViewById(R.id.mapFrame);
         mapFrame.addView(mapView);
 
         imageMarkers = new ArrayList<>();
@@ -294,7 +294,7 @@ public class ImageToMap extends Activity {
 
     private void init_controls() {
 
-        mapFrame = (FrameLayout) findViewById(R.id.mapFrame);
+        mapFrame = findViewById(R.id.mapFrame);
 
         mapView = new MapView(this);
         mapView.setClickable(true);
