@@ -211,7 +211,6 @@ public class SaveImageFromCamera extends AsyncTask<Void, Void, Void> {
      */
     private void create_watermark(String r, Canvas c, Rect rect) {
         int wrect = rect.height();
-        final int txtHeight = (int) mPaint.getTextSize();
         String[] split = r.split("\n");
         int currentHeight = 0;
         int splitPerHeight = wrect / split.length;

@@ -55,16 +55,13 @@ public class KMZUtils {
        } 
     
     public static String kmlStart(){
-        String Start_HEADER="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+ "<kml xmlns=\"http://earth.google.com/kml/2.2\">\n"; 
-        return Start_HEADER ; 
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+ "<kml xmlns=\"http://earth.google.com/kml/2.2\">\n"; 
     }
     public static String kmlEnd(){ 
-    	String END_HEADER="</kml>";    	 
-        return END_HEADER ; 
+        return "</kml>"; 
     }
      
     public static String itemDescription(String fullpath , int width , int height , double latitude , double longitude){
-    	DecimalFormat locationFormat = new DecimalFormat("#.########") ;
     
     // The path sits inside CDATA, so characters such as & or < in it are not parsed as markup.
     return "<description><![CDATA[<img src=\"" +fullpath + "\" ></img> <br>  ]]></description>\n";
@@ -75,7 +72,6 @@ public class KMZUtils {
     public static void create_KMZ(Context context ,File srcFiles , File destFile ){  
     	
     	 try    {   
-              String LOG_TAG="KMZUtils";
   
             // The output file is opened before the source is inspected, so it is created or
             // truncated even if nothing gets added.
@@ -85,8 +81,8 @@ public class KMZUtils {
             // name as prefix, so folder "trip" holding doc.kml yields "trip/doc.kml".
             if(!srcFiles.isDirectory()){
                  FileInputStream fis =new FileInputStream(srcFiles);
-                 Log.i(LOG_TAG,"zip_file: Adding"+srcFiles.getName());
-                 Log.i(LOG_TAG,"zip_file: Adding"+srcFiles.getPath());
+                 Log.i(TAG,"zip_file: Adding"+srcFiles.getName());
+                 Log.i(TAG,"zip_file: Adding"+srcFiles.getPath());
                  zos.putNextEntry(new ZipEntry(srcFiles.getName()));
                  //copy the file into the entry
                  int length;
@@ -101,7 +97,7 @@ public class KMZUtils {
     		}else{ 
     			
     
-    			Log.i(LOG_TAG,"zip_file: Directory "+srcFiles.getName()+"/");
+    			Log.i(TAG,"zip_file: Directory "+srcFiles.getName()+"/");
     			zip_sub_folder( zos, srcFiles , srcFiles.getName() +"/");
     			
     		} 
@@ -115,13 +111,12 @@ public class KMZUtils {
     public static void create_KMZ_old(Context context ,File srcFiles , File destFile ){  
     	
     	 try    {   
-              String LOG_TAG="KMZUtils";
   
             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(destFile));   
             
             if(!srcFiles.isDirectory()){
                  FileInputStream fis =new FileInputStream(srcFiles);
-                 Log.i(LOG_TAG,"zip_file: Adding"+srcFiles.getName());
+                 Log.i(TAG,"zip_file: Adding"+srcFiles.getName());
                  zos.putNextEntry(new ZipEntry(srcFiles.getName()));
                  
                  //copy the file into the entry
@@ -133,7 +128,7 @@ public class KMZUtils {
                  fis.close();
                  zos.closeEntry();                   
     		}else{ 
-    			Log.i(LOG_TAG,"zip_file: Directory "+srcFiles.getName()+"/");
+    			Log.i(TAG,"zip_file: Directory "+srcFiles.getName()+"/");
     			// Unlike create_KMZ, the folder's contents go at the archive root with no
     			// folder-name prefix, giving "doc.kml" rather than "trip/doc.kml".
     			zip_sub_folder( zos, srcFiles , "");
@@ -172,7 +167,7 @@ public class KMZUtils {
                  else
                 	 fname = f.getName();
                  
-                 Log.i("KMZUtils", "zip_file: Adding" + fname);
+                 Log.i(TAG, "zip_file: Adding" + fname);
                  zos.putNextEntry(new ZipEntry(fname));
                  
                  //copy the file into the entry
@@ -184,7 +179,7 @@ public class KMZUtils {
                  fis.close();
                  zos.closeEntry();
              }else{
-                 Log.i("KMZUtils", "zip_file: Directory"); 
+                 Log.i(TAG, "zip_file: Directory"); 
                  
                  String subDir ;
                  if(baseDir != null &&  !baseDir.trim().equals(""))
@@ -192,7 +187,7 @@ public class KMZUtils {
                  else
                 	 subDir =  f.getName() + "/" ;          
                  
-                 Log.i("KMZUtils", "zip_file: Directory " + subDir );
+                 Log.i(TAG, "zip_file: Directory " + subDir );
                  zip_sub_folder(zos,f,subDir);
              }         
          }    }catch(FileNotFoundException ex)   {     ex.printStackTrace(); throw ex; } 
@@ -266,7 +261,6 @@ public class KMZUtils {
     private void prepare_dir_to_zip(ZipOutputStream zos , File srcFiles , String baseDir , boolean recursive ) 
     	 
     { 
-         String LOG_TAG="KMZUtils"; 
          File [] subFiles = srcFiles.listFiles();
          
          if(subFiles == null || subFiles.length <= 0)
@@ -286,7 +280,7 @@ public class KMZUtils {
                   else
                  	 fname = f.getName();
                   
-                  Log.i(LOG_TAG,"zip_file: Adding"+ fname);
+                  Log.i(TAG,"zip_file: Adding"+ fname);
                   zos.putNextEntry(new ZipEntry(f.getName()));
                   
                   //copy the file into the entry

@@ -36,7 +36,6 @@ public class KmzAdapter extends BaseAdapter {
 
     public KmzAdapter(Context context, GridView kmz_grid) {
         this.context = context;
-        this.imageItems = imageItems;
         this.kmz_grid = kmz_grid;
         this.imageItems = new ArrayList<>();
         this.selectedItems = new ArrayList<>();

@@ -46,8 +46,7 @@ public class MapImageAdapter extends RecyclerView.Adapter<MapImageAdapter.ViewHo
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.map_image_slide_thumbnail, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
