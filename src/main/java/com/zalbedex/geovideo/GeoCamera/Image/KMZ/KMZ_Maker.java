@@ -273,9 +273,6 @@ public class KMZ_Maker extends AsyncTask<Void,Void,Void>{
     }
 
 
-    //1. BUILDING METHODS
-
-
     //returns the final kmz file destination
     private File kmzFile() {
         // The output path is <storage>/PRDP GeoCam/KMZ Files/<filename>.kmz. mkdir creates one
