@@ -75,7 +75,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
     private ImageView imgThumbnail;
     private static final DecimalFormat accFormat = new DecimalFormat("#.#");
     private static final DecimalFormat loc_format = new DecimalFormat("#.########");
-    private SimpleDateFormat monthFolderFormat = new SimpleDateFormat("MMM dd yyyy");
+    private SimpleDateFormat dateFolderFormat = new SimpleDateFormat("MMM dd yyyy");
     private SimpleDateFormat fileDateFormat = new SimpleDateFormat("MMddyyyy_hhmmss a");
 
     /**
@@ -367,7 +367,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
      * as the photos are.
      */
     private File video_output_file(){
-        File videoDir = new File(getCurrentOutputFolder(), "PRDP GeoCam/" + monthFolderFormat.format(mLocation.getTime()) + "/" + get_project_name() + "/GEO VIDEO");
+        File videoDir = new File(getCurrentOutputFolder(), "PRDP GeoCam/" + dateFolderFormat.format(mLocation.getTime()) + "/" + get_project_name() + "/GEO VIDEO");
         videoDir.mkdirs();
         return FileManager.unused_file(videoDir, "PRDP_GEO_VID_" + fileDateFormat.format(mLocation.getTime()), ".mp4");
     }

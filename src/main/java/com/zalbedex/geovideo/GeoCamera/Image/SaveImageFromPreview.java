@@ -36,7 +36,7 @@ public class SaveImageFromPreview extends AsyncTask<Void, Void, Void> {
     private File outputfile;
     private Paint mPaint, sPaint;
     private boolean success = true;
-    private SimpleDateFormat monthFolderFormat = new SimpleDateFormat("MMM dd yyyy");
+    private SimpleDateFormat dateFolderFormat = new SimpleDateFormat("MMM dd yyyy");
     private SimpleDateFormat fileDateFormat = new SimpleDateFormat("MMddyyyy_hhmmss a");
     private SimpleDateFormat detailsDateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
     private DecimalFormat decimalFormat = new DecimalFormat("#.#");
@@ -271,11 +271,11 @@ public class SaveImageFromPreview extends AsyncTask<Void, Void, Void> {
         if (!PRDPDir.exists())
             PRDPDir.mkdir();
 
-        File GeoPhotoDir = new File(PRDPDir, monthFolderFormat.format(mLocation.getTime()));
-        if (!GeoPhotoDir.exists())
-            GeoPhotoDir.mkdir();
+        File dateDir = new File(PRDPDir, dateFolderFormat.format(mLocation.getTime()));
+        if (!dateDir.exists())
+            dateDir.mkdir();
 
-        File projectDir = new File(GeoPhotoDir, activity.get_project_name());
+        File projectDir = new File(dateDir, activity.get_project_name());
         if (!projectDir.exists())
             projectDir.mkdir();
 

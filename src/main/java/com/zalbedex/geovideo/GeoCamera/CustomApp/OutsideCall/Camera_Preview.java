@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
  */
 public class Camera_Preview extends SurfaceView implements SurfaceHolder.Callback {
 
-    private SimpleDateFormat monthFolderFormat = new SimpleDateFormat("MMM dd yyyy");
+    private SimpleDateFormat dateFolderFormat = new SimpleDateFormat("MMM dd yyyy");
     private SimpleDateFormat fileDateFormat = new SimpleDateFormat("MMddyyyy_hhmmss a");
     private static final ImageProcessor imageProcessor = new ImageProcessor();
     private GeoCamera activity;
@@ -134,7 +134,7 @@ public class Camera_Preview extends SurfaceView implements SurfaceHolder.Callbac
      * time, as SaveImageFromCamera names the camera screen's photos.
      */
     private File output_file(Location location) {
-        File GeoPhotosDir = new File(FileManager.getCurrentOutputFolder(activity), "PRDP GeoCam/" + monthFolderFormat.format(location.getTime()) + "/" + activity.get_project_name() + "/GEO PHOTO");
+        File GeoPhotosDir = new File(FileManager.getCurrentOutputFolder(activity), "PRDP GeoCam/" + dateFolderFormat.format(location.getTime()) + "/" + activity.get_project_name() + "/GEO PHOTO");
         GeoPhotosDir.mkdirs();
         return FileManager.unused_file(GeoPhotosDir, "PRDP_GEO_IMG_" + fileDateFormat.format(location.getTime()), ".jpg");
     }

@@ -151,9 +151,9 @@ public class ImageToMap extends Activity {
         mapView.setZoomLevelMin((byte) 8);
         mapView.setZoomLevelMax((byte) 25);
 
-        LatLong manila = new LatLong(16.609263, 120.318470);
+        LatLong defaultCenter = new LatLong(16.609263, 120.318470);
 
-        mapView.setCenter(manila);
+        mapView.setCenter(defaultCenter);
 
         // The tile cache must exist before loadMap builds the renderer layer on it.
         tileCache = AndroidUtil.createTileCache(this, "mapcache",
@@ -305,9 +305,9 @@ public class ImageToMap extends Activity {
         mapView.setZoomLevelMin((byte) 8);
         mapView.setZoomLevelMax((byte) 25);
 
-        LatLong manila = new LatLong(16.609263, 120.318470);
+        LatLong defaultCenter = new LatLong(16.609263, 120.318470);
 
-        mapView.setCenter(manila);
+        mapView.setCenter(defaultCenter);
 
         tileCache = AndroidUtil.createTileCache(this, "mapcache",
                 mapView.getModel().displayModel.getTileSize(), 1f,
