@@ -102,7 +102,7 @@ public class SaveImageFromCamera extends AsyncTask<Void, Void, Void> {
         p = watermark_bounds(create_details());
         // The logo and QR code are sized to 80% of the text block height. For example, a 240 px
         // block gives 192 px.
-        int watermark_height = (int) (((double) p.height()) * 0.8);
+        int watermark_height = (int) (p.height() * 0.8);
         Rect watermark_ratio = imageProcessor.getratio(logo.getWidth(), logo.getHeight(), watermark_height);
         // The resized logo replaces logo because create_watermark offsets the text by its width.
         logo = imageProcessor.getResizedBitmap(logo, watermark_ratio.width(), watermark_ratio.height());
@@ -154,7 +154,7 @@ public class SaveImageFromCamera extends AsyncTask<Void, Void, Void> {
             if (ch != 720) {
                 // grow the text until the watermark spans 35% of the picture width
                 mPaint.setTextSize(10);
-                while (watermark_bounds(create_details()).width() < (int) (((double) cw) * 0.35)) {
+                while (watermark_bounds(create_details()).width() < (int) (cw * 0.35)) {
                     mPaint.setTextSize(mPaint.getTextSize() + 1.0f);
                 }
             } else {

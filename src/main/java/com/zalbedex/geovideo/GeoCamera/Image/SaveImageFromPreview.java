@@ -113,7 +113,7 @@ public class SaveImageFromPreview extends AsyncTask<Void, Void, Void> {
         Rect p;
         FileOutputStream out = null;
         p = watermark_bounds(create_details());
-        int watermark_height = (int) (((double) p.height()) * 0.8);
+        int watermark_height = (int) (p.height() * 0.8);
         Rect watermark_ratio = imageProcessor.getratio(logo.getWidth(), logo.getHeight(), watermark_height);
         logo = imageProcessor.getResizedBitmap(logo, watermark_ratio.width(), watermark_ratio.height());
         canvas.drawBitmap(logo, 0, 5, null);
@@ -165,7 +165,7 @@ public class SaveImageFromPreview extends AsyncTask<Void, Void, Void> {
             if (ch != 720) {
                 // grow the text until the watermark spans 35% of the preview width
                 mPaint.setTextSize(10);
-                while (watermark_bounds(create_details()).width() < (int) (((double) cw) * 0.35)) {
+                while (watermark_bounds(create_details()).width() < (int) (cw * 0.35)) {
                     mPaint.setTextSize(mPaint.getTextSize() + 1.0f);
                 }
             } else {

@@ -83,7 +83,7 @@ public class GeoCamera extends Activity {
                 isPrivateIntent=true;
                 Bundle extras = getIntent().getExtras();
                 // Stays null when the intent has no extras or no EXTRA_OUTPUT.
-                intentOutput = extras != null ? (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
+                intentOutput = extras != null ? extras.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
                 if (intentOutput != null) Log.i("Intent", intentOutput.getPath());
             }
         }
