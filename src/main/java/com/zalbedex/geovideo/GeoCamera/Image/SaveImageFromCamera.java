@@ -1,7 +1,5 @@
 package com.zalbedex.geovideo.GeoCamera.Image;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -19,7 +17,6 @@ import android.widget.Toast;
 
 import com.zalbedex.geovideo.GeoCamera.CameraCaptureActivity;
 import com.zalbedex.geovideo.GeoCamera.FileUtils.FileManager;
-import com.zalbedex.geovideo.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,16 +53,8 @@ public class SaveImageFromCamera extends AsyncTask<Void, Void, Void> {
         this.data = data;
         this.mLocation = mLocation;
         this.mCamera = mCamera;
-        String prefpath = getLogoLocation();
-
-        // Any stored value other than "default" is treated as a file path to decode.
-        if (prefpath.equals("default"))
-            logo = BitmapFactory.decodeResource(activity.getResources(), R.drawable.prdp_logo_photo);
-        else
-            logo = BitmapFactory.decodeFile(prefpath);
-        // A logo file that is gone or can't be decoded falls back to the default logo.
-        if (logo == null)
-            logo = BitmapFactory.decodeResource(activity.getResources(), R.drawable.prdp_logo_photo);
+        // The saved logo, or the default one when none is saved or its file can't be decoded.
+        logo = activity.getCaptureLogo();
     }
 
     /**
@@ -275,13 +264,5 @@ public class SaveImageFromCamera extends AsyncTask<Void, Void, Void> {
             GeoPhotosDir.mkdir();
 
         return FileManager.unused_file(GeoPhotosDir, "PRDP_GEO_IMG_" + fileDateFormat.format(mLocation.getTime()), ".jpg");
-    }
-
-    /**
-     * Returns "default" when no "path" entry is stored.
-     */
-    private String getLogoLocation() {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("logo", Context.MODE_PRIVATE);
-        return sharedPreferences.getString("path", "default");
     }
 }
