@@ -34,20 +34,20 @@ public class FileManager {
      * Copies the bytes of source into destination, replacing what destination held.
      */
     public static void copy_file(File source, File destination) throws IOException {
-        InputStream in = new FileInputStream(source);
-        try {
-            OutputStream out = new FileOutputStream(destination);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(destination)) {
+            copy_stream(in, out);
+        }
+    }
+
+    /**
+     * Writes everything left in in to out; neither is closed.
+     */
+    public static void copy_stream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
         }
     }
 

@@ -90,9 +90,7 @@ public class Camera_Preview extends SurfaceView implements SurfaceHolder.Callbac
             imageProcessor.EmbedCoordinates(temp.getPath(), location);
             try (InputStream in = new FileInputStream(temp);
                  OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+                FileManager.copy_stream(in, out);
             }
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
